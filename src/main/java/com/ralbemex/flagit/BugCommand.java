@@ -69,7 +69,7 @@ public class BugCommand implements CommandExecutor {
         return true;
     }
 
-    private static String sanitize(String input) {
+    static String sanitize(String input) {
         return input
                 .replace("\n", " ")
                 .replace("\r", " ")

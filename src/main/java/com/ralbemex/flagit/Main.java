@@ -33,6 +33,7 @@ public class Main extends JavaPlugin {
         DatabaseManager.connect();
 
         register("bug", new BugCommand());
+        register("report", new ReportCommand());
         register("reportview", new ReportViewCommand());
         register("flagit", new ReportSystemCommand());
     }

@@ -27,6 +27,17 @@ public class ReportLogger {
     }
 
     /**
+     * Logs a player report.
+     *
+     * @param reporter The name of the player who filed the report.
+     * @param reported The name of the reported player.
+     * @param reason   The sanitized reason.
+     */
+    public static void logPlayerReport(String reporter, String reported, String reason) {
+        write("[REPORT] " + reporter + " -> " + reported + ": " + reason);
+    }
+
+    /**
      * Writes one line. A failure is logged as a warning and never reaches the command.
      *
      * @param entry The report's text, without the date.
