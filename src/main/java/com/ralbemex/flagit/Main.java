@@ -35,6 +35,7 @@ public class Main extends JavaPlugin {
         register("bug", new BugCommand());
         register("report", new ReportCommand());
         register("reportview", new ReportViewCommand());
+        register("reports", new ReportListCommand());
         register("flagit", new ReportSystemCommand());
     }
 
