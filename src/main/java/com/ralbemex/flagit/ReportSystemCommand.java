@@ -96,9 +96,9 @@ public class ReportSystemCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        // Statuses are stored in lower case, which matches VALID_STATUSES and the commands sent by
-        // the chat buttons in ReportViewCommand. The success message shows the status in upper
-        // case.
+        // Statuses are checked in lower case, which matches VALID_STATUSES and the commands sent by
+        // the chat buttons in ReportViewCommand. updateReportStatus stores them in upper case, as
+        // the success message shows them.
         String status = args[2].toLowerCase();
         if (!VALID_STATUSES.contains(status)) {
             sender.sendMessage(getMessage("invalid-status"));
